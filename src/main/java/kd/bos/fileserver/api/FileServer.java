@@ -1,0 +1,16 @@
+package kd.bos.fileserver.api;
+
+/**
+ * fileserver API
+ */
+public interface FileServer {
+	/**
+	 * start
+	 */
+	void start();
+
+	/**
+	 * stop
+	 */
+	void stop();
+}

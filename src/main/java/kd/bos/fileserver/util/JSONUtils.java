@@ -1,0 +1,89 @@
+package kd.bos.fileserver.util;
+
+import java.io.IOException;
+
+import org.apache.log4j.Logger;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.type.JavaType;
+
+public class JSONUtils {
+    private final static Logger logger = Logger.getLogger(JSONUtils.class);
+    private final static ObjectMapper mapper = new ObjectMapper();
+
+    public static String toString(Object source) throws IOException {
+        return toString(source, false);
+    }
+
+    /**
+     * Serialization errors are logged and then rethrown, so callers still receive the IOException.
+     */
+    public static String toString(Object source, boolean indent) throws IOException {
+        if (indent) {
+            try {
+                return mapper.writerWithDefaultPrettyPrinter().writeValueAsString(source);
+            } catch (IOException e) {
+                logger.error("cast source object toString error", e);
+                throw e;
+            }
+        } else {
+            try {
+                String result = mapper.writeValueAsString(source);
+                return result;
+            } catch (IOException e) {
+                logger.error("cast source object toString error", e);
+                throw e;
+            }
+        }
+    }
+
+
+    public static <T> T cast(String source, Class<T> type) throws IOException {
+        return cast(source, type, false);
+    }
+
+    public static <T> T cast(String source, Class<T> type, boolean ignoreUnkownField) throws IOException {
+        try {
+            T result = mapper.readValue(source, type);
+            return result;
+        } catch (IOException e) {
+            logger.error("cast object from source error", e);
+            throw e;
+        }
+    }
+
+
+    /**
+     * elementType supplies the type parameters of collectionType. For example, (List.class,
+     * String.class) reads a List<String>, and (Map.class, String.class, Long.class) reads a
+     * Map<String, Long>.
+     */
+    public static <T> T cast(String source, Class<?> collectionType, Class<?>... elementType) throws IOException {
+        return cast(source, true, collectionType, elementType);
+    }
+
+    public static <T> T cast(String source, boolean ignoreUnkownField, Class<?> collectionType,
+                             Class<?>... elementType) throws IOException {
+        try {
+            JavaType type = JSONUtils.getCollectionType(collectionType, elementType);
+            T result = mapper.readValue(source, type);
+            return result;
+        } catch (IOException e) {
+            logger.error("cast object from source error", e);
+            throw e;
+        }
+    }
+
+    /**
+     * The element classes are applied in order to the type parameters of collectionClass.
+     */
+    public static JavaType getCollectionType(Class<?> collectionClass, Class<?>... elementClasses) {
+        return mapper.getTypeFactory().constructParametricType(collectionClass, elementClasses);
+    }
+
+    /**
+     * "{}" is the JSON text of an empty object.
+     */
+    public static String getEmpty() {
+        return "{}";
+    }
+}
