@@ -67,7 +67,7 @@ public abstract class AbstractServiceSupport implements ExtentionChecker {
 		String redirectUrl = getProperty("redirect_url", null);
 		// 优先读取配置文件
 		downLoadUrl.append(redirectUrl == null ? getServerPath(fileInfo.getStorageType(), filePath,
-				context.getRequest() != null ? context.getRequest() : null) : redirectUrl)
+				context != null ? context.getRequest() : null) : redirectUrl)
 				.append("/file/getImage.do?path=").append(filePath).append("/").append(newFileName);
 		String transformedUrl = transform(downLoadUrl.toString());
 		fileInfo.setUrl(transformedUrl);

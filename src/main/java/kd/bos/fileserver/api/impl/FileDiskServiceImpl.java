@@ -45,8 +45,7 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
 
     @Override
     public boolean exist(FileInfo fileInfo) {
-        // TODO 暂未实现
-        return false;
+        return exists(new RequestContext(null), fileInfo.getPath());
     }
 
     @Override
