@@ -3,6 +3,8 @@ package kd.bos.fileserver;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import kd.bos.fileserver.api.impl.NettyFileServer;
@@ -28,9 +30,9 @@ public class NettyFileServerTest {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (true) {
 			try {
-				new java.net.Socket("127.0.0.1", port).close();
+				new Socket("127.0.0.1", port).close();
 				return server;
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				if (System.currentTimeMillis() > deadline) {
 					throw e;
 				}
