@@ -107,11 +107,12 @@ public class NettyFileServer implements FileServer {
 			Map<String, String> result = new HashMap<>();
 			byte[] content = new byte[0];
 			try {
-				version = FileServiceVersion.getValueOf(msg.readCharSequence(4, StandardCharsets.US_ASCII).toString());
-				if (version == null) {
-					version = FileServiceVersion.VERSION1;
+				FileServiceVersion requested = FileServiceVersion
+						.getValueOf(msg.readCharSequence(4, StandardCharsets.US_ASCII).toString());
+				if (requested == null) {
 					throw new IllegalArgumentException("Unsupported version.");
 				}
+				version = requested;
 				String headString = msg.readCharSequence(msg.readInt(), StandardCharsets.UTF_8).toString();
 				Map<String, String> head = version == FileServiceVersion.VERSION0 ? ResolveUtils.resolveOld(headString)
 						: ResolveUtils.resolveJson(headString);
