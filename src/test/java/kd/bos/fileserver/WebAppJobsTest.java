@@ -45,7 +45,9 @@ public class WebAppJobsTest {
 	public void uploadImageStoresUnderStorageRootAndRejectsExtensions() throws Exception {
 		Map<String, Object> answer = post("/file/uploadImage.do", "dot.png", PNG).json();
 		assertEquals("success", answer.get("status"));
-		String url = (String) ((Map<?, ?>) ((List<?>) answer.get("data")).get(0)).get("url");
+		Map<?, ?> item = (Map<?, ?>) ((List<?>) answer.get("data")).get(0);
+		assertFalse(item.containsKey("path"));
+		String url = (String) item.get("url");
 		assertTrue(url, url.matches(".*/file/getImage\\.do\\?path=/\\d{8}/.*/[0-9a-f]{32}\\.png"));
 		String path = url.substring(url.indexOf("path=") + 5);
 		assertArrayEquals(PNG, Files.readAllBytes(new File(TestServer.store, path).toPath()));

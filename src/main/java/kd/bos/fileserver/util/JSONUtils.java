@@ -3,8 +3,8 @@ package kd.bos.fileserver.util;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.codehaus.jackson.type.JavaType;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class JSONUtils {
     private final static Logger logger = Logger.getLogger(JSONUtils.class);
