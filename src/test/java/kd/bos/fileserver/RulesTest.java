@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.exception.KDException;
+import kd.bos.fileserver.api.Argument;
 import kd.bos.fileserver.api.WebFileServiceFactory;
 import kd.bos.fileserver.api.impl.AbstractServiceSupport;
 import kd.bos.fileserver.api.impl.BasicInfo;
 import kd.bos.fileserver.api.impl.DefaultStorageStrategy;
 import kd.bos.fileserver.util.ConfigUtils;
+import kd.bos.fileserver.util.JSONUtils;
 import kd.bos.fileserver.util.StorageMapUtils;
 
 import org.junit.BeforeClass;
@@ -61,6 +65,14 @@ public class RulesTest {
 		assertNull(StorageMapUtils.getPathStorageMap("/tenantA/2020/a.txt"));
 		assertNull(StorageMapUtils.getPathStorageMap("/tenantA"));
 		assertEquals(TestServer.store.getPath(), ConfigUtils.getRootDir("/tenantB/a.txt"));
+	}
+
+	@Test
+	public void jsonCastSkipsUnknownFieldsWhenAsked() throws Exception {
+		String json = "{\"url\":\"/a.txt\",\"note\":1}";
+		assertEquals("/a.txt", JSONUtils.cast(json, Argument.class, true).getUrl());
+		List<Argument> arguments = JSONUtils.cast("[" + json + "]", ArrayList.class, Argument.class);
+		assertEquals("/a.txt", arguments.get(0).getUrl());
 	}
 
 	@Test

@@ -51,6 +51,9 @@ public class WebAppJobsTest {
 		assertTrue(url, url.matches(".*/file/getImage\\.do\\?path=/\\d{8}/.*/[0-9a-f]{32}\\.png"));
 		String path = url.substring(url.indexOf("path=") + 5);
 		assertArrayEquals(PNG, Files.readAllBytes(new File(TestServer.store, path).toPath()));
+		assertEquals("success", post("/file/uploadImage.do", "dot.png", PNG, "url", "/again/dot.png").json().get("status"));
+		assertEquals("success", post("/file/uploadImage.do", "dot.png", PNG, "url", "/again/dot.png").json().get("status"));
+		assertArrayEquals(PNG, Files.readAllBytes(new File(TestServer.store, "again/dot.png").toPath()));
 
 		assertEquals("error", post("/file/uploadImage.do", "tool.EXE", PNG).json().get("status"));
 		DefaultStorageStrategy.instance.setAllowExtensions(Arrays.asList("pdf"));
@@ -131,6 +134,7 @@ public class WebAppJobsTest {
 		internalUpload("{\"magic\":\"kdcomicinternal\",\"fileName\":\"e.txt\",\"url\":\"/ex/e.txt\"}", "e.txt", PNG);
 		assertEquals("true", get("/file/exists.do?path=/ex/e.txt").json().get("data"));
 		assertEquals("false", get("/file/exists.do?path=/ex/none.txt").json().get("data"));
+		assertTrue(get("/file/exists.do?path=/ex/..").json().get("description").toString().startsWith("the path can not"));
 	}
 
 	@Test
@@ -189,6 +193,9 @@ public class WebAppJobsTest {
 			assertEquals("error", answer.get("status"));
 			assertEquals("未经授权的访问！ ", answer.get("description"));
 			assertEquals("error", get("/file/exists.do?path=/x.txt").json().get("status"));
+			assertEquals("error", post("/file/uploadImage.do", "dot.png", PNG).json().get("status"));
+			assertEquals("error", internalUpload("{\"magic\":\"kdcomicinternal\",\"fileName\":\"a.txt\"}", "a.txt", PNG)
+					.json().get("status"));
 			assertEquals("success", get("/file/getForbiddenExtensions.do", "ecivreselif-1210chilove",
 					"<FILESERVICE_AUTH_VALUE>").json().get("status"));
 		} finally {

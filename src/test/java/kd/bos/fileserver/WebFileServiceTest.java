@@ -63,8 +63,11 @@ public class WebFileServiceTest {
 		assertArrayEquals(CONTENT, ByteStreams.toByteArray(fileInfos.get(0).getInputStream()));
 		fileInfos.get(0).getInputStream().close();
 
+		service.save(new ByteArrayInputStream(CONTENT), argument("memo.txt", "/lib/memo.txt", null));
+		context.setArguments(Arrays.asList(argument(null, null, "/lib/note.txt"), argument(null, null, "/lib/memo.txt")));
 		assertTrue(service.delete(context));
 		assertFalse(service.exists(new RequestContext(null), "/lib/note.txt"));
+		assertFalse(service.exists(new RequestContext(null), "/lib/memo.txt"));
 		try {
 			WebFileServiceFactory.getFileService(StorageType.hdfs);
 		} catch (UnsupportedOperationException e) {

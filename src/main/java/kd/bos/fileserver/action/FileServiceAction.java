@@ -156,7 +156,7 @@ public class FileServiceAction {
 				} else {
 					servletResponse.setHeader("content-disposition", "attachment;filename=" + rFileName);
 				}
-				servletResponse.setHeader("Last-Modified", String.valueOf(fileInfo.getLastModifiedTime()));
+				servletResponse.setDateHeader("Last-Modified", fileInfo.getLastModifiedTime());
 				servletResponse.setStatus(HttpServletResponse.SC_OK);
 				InputStream in = fileInfo.getInputStream();
 				try {
@@ -168,6 +168,7 @@ public class FileServiceAction {
 					writer.flush();
 				} catch (Exception e) {
 					logger.error(e);
+					throw e;
 				} finally {
 					if (in != null) {
 						in.close();
@@ -207,6 +208,7 @@ public class FileServiceAction {
 		OutputStream out = servletResponse.getOutputStream();
 		Result<List<FileInfo>> result = new Result<>();
 		try {
+			checkAuth(servletRequest);
 			RequestContext context = new RequestContext(servletRequest);
 			resoveParameter(context);
 			List<FileInfo> results = new ArrayList<>();
@@ -336,13 +338,13 @@ public class FileServiceAction {
 	 * @throws IOException
 	 */
 	public void exists(HttpServletRequest servletRequest, HttpServletResponse servletResponse) throws IOException {
+		servletRequest.setCharacterEncoding("UTF-8");
 		String path = servletRequest.getParameter("path");
 		path = path == null ? "" : path;
 		path = dealFileName(path);
 		
 		setJsonResponse(servletRequest, servletResponse);
 		OutputStream writer = servletResponse.getOutputStream();
-		servletRequest.setCharacterEncoding("UTF-8");
 		
 		Result<String> result = new Result<>();
 		try{
@@ -379,6 +381,7 @@ public class FileServiceAction {
 
 		List<FileItem> fileItems = null;
 		try {
+			checkAuth(servletRequest);
 			String uploadTempDir = getServerTempPath(servletRequest);
 			DiskFileItemFactory factory = new DiskFileItemFactory();
 			factory.setSizeThreshold(20 * 1024);
@@ -532,7 +535,7 @@ public class FileServiceAction {
 			}
 
 			if (context.getFileItems().size() > 1) {
-				throw new IllegalArgumentException("Only one file uploading is allowed.");
+				throw new KDException(BosErrorCode.uploadFailed, "Only one file uploading is allowed.");
 			}
 		} catch (FileUploadException | UnsupportedEncodingException e) {
 			throw new KDException(e, BosErrorCode.resoveParameterFailed, "can't resove request parameter.", e);
@@ -576,7 +579,7 @@ public class FileServiceAction {
 	}
 
 	private void checkFilePath(String path) {
-		if (path.contains("../") || path.contains("..\\") || path.contains("./") || path.contains("~/"))
+		if (path.contains("../") || path.contains("..\\") || path.endsWith("..") || path.contains("./") || path.contains("~/"))
 			throw new KDException("the path can not contains ('../' or '..' or './' or '~/')");
 	}
 

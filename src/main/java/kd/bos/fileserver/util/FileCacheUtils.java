@@ -47,10 +47,10 @@ public class FileCacheUtils {
     public static String getId(String path) {
         try {
             Properties p = new Properties();
-            FileInputStream in = new FileInputStream(path);
-            p.load(in);
+            try (FileInputStream in = new FileInputStream(path)) {
+                p.load(in);
+            }
             String id = p.getProperty("id");
-            in.close();
             return id;
         } catch (IOException e) {
             logger.error(e);
@@ -66,16 +66,16 @@ public class FileCacheUtils {
     public static boolean updateMeta(String path) {
         try {
             Properties p = new Properties();
-            FileInputStream in = new FileInputStream(path);
-            p.load(in);
-            in.close();
+            try (FileInputStream in = new FileInputStream(path)) {
+                p.load(in);
+            }
 
             p.setProperty("timestamp", "" + System.currentTimeMillis());
             p.setProperty("time", "" + new Date());
 
-            FileOutputStream out = new FileOutputStream(path);
-            p.store(out, "");
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                p.store(out, "");
+            }
         } catch (IOException e) {
             logger.error(e);
             return false;

@@ -3,8 +3,10 @@ package kd.bos.fileserver.util;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.ObjectReader;
 
 public class JSONUtils {
     private final static Logger logger = Logger.getLogger(JSONUtils.class);
@@ -43,7 +45,7 @@ public class JSONUtils {
 
     public static <T> T cast(String source, Class<T> type, boolean ignoreUnkownField) throws IOException {
         try {
-            T result = mapper.readValue(source, type);
+            T result = reader(ignoreUnkownField).forType(type).readValue(source);
             return result;
         } catch (IOException e) {
             logger.error("cast object from source error", e);
@@ -65,12 +67,17 @@ public class JSONUtils {
                              Class<?>... elementType) throws IOException {
         try {
             JavaType type = JSONUtils.getCollectionType(collectionType, elementType);
-            T result = mapper.readValue(source, type);
+            T result = reader(ignoreUnkownField).forType(type).readValue(source);
             return result;
         } catch (IOException e) {
             logger.error("cast object from source error", e);
             throw e;
         }
+    }
+
+    private static ObjectReader reader(boolean ignoreUnkownField) {
+        return ignoreUnkownField ? mapper.reader().without(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+                : mapper.reader();
     }
 
     /**

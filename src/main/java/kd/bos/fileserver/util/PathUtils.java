@@ -23,12 +23,12 @@ public class PathUtils {
     }
 
     /**
-     * When temp_storage_path is not configured, this also falls back to DEFAULT_UPLOAD_PATH.
+     * Falls back to DEFAULT_TEMP_FILE_PATH when temp_storage_path is not configured.
      */
     public static  String getServerTempPath(){
         String path = getServerTempPath(null);
         if(path == null){
-            return DEFAULT_UPLOAD_PATH;
+            return DEFAULT_TEMP_FILE_PATH;
         }
         return path;
     }

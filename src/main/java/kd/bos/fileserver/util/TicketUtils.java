@@ -18,8 +18,10 @@ public class TicketUtils {
      */
     private static int timeout_s = 60 * 60 * 1000;
 
+    private static Timer timer;
+
     static {
-        Timer timer = new Timer();
+        timer = new Timer();
         String timeoutStr = System.getProperty("ticket_timeout");
         if (timeoutStr != null) {
             try {
@@ -57,6 +59,13 @@ public class TicketUtils {
     private static boolean timeOut(long timeMillis) {
         // The comparison is strict, so a ticket exactly timeout_s old is still valid.
         return System.currentTimeMillis() - timeMillis > timeout_s;
+    }
+
+    /**
+     * Stops the sweep; called when the web app is destroyed.
+     */
+    public static void stop() {
+        timer.cancel();
     }
 
     public static String getTicket() {

@@ -6,6 +6,7 @@ import javax.servlet.ServletContextListener;
 import kd.bos.fileserver.api.WebFileServiceFactory;
 import kd.bos.fileserver.util.ConfigUtils;
 import kd.bos.fileserver.util.StringUtils;
+import kd.bos.fileserver.util.TicketUtils;
 
 /**
  * 名称：文件服务器初始化监听器
@@ -23,6 +24,7 @@ public class FileServerInitListener implements ServletContextListener {
     @Override
     public void contextDestroyed(ServletContextEvent e) {
         NettyFileServerHelper.stop();
+        TicketUtils.stop();
     }
 
     @Override
@@ -30,9 +32,8 @@ public class FileServerInitListener implements ServletContextListener {
         //启动时先读取配置tcp_port，未配置时再读取fileServerPort
         WebFileServiceFactory.getFileService();
         String port = ConfigUtils.getProperty("tcp_port");
-        // Only a missing tcp_port falls back to fileServerPort. An empty tcp_port skips the
-        // fallback and ends on 8765.
-        if(port==null) {
+        // A missing or empty tcp_port falls back to fileServerPort.
+        if(StringUtils.isEmpty(port)) {
         	port = e.getServletContext().getInitParameter("fileServerPort");
         }
         int defaultPort = 8765;

@@ -150,7 +150,8 @@ public abstract class AbstractServiceSupport implements ExtentionChecker {
 	protected String getServerContextPath(HttpServletRequest request) {
 		String relativeServerPath = request.getRequestURL().toString();
 		String contextPath = request.getServletContext().getContextPath();
-		relativeServerPath = relativeServerPath.substring(0, relativeServerPath.indexOf(contextPath)) + contextPath;
+		relativeServerPath = relativeServerPath.substring(0,
+				relativeServerPath.length() - request.getRequestURI().length()) + contextPath;
 		return relativeServerPath;
 	}
 

@@ -122,12 +122,15 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
                         fullPath.append(uploadRootDir);
                     }
                     FileObject uploadFile;
+                    int rootLength = fullPath.length();
                     do {
                         // 生成下载路径、名称
+                        fullPath.setLength(rootLength);
+                        fileInfo.setUrl(context.getURL());
                         buildDownloadUrl(context, fullPath, fileInfo);
                         String fullFilePath = fullPath.toString();
                         uploadFile = fsManager.resolveFile(fullFilePath);
-                    } while (uploadFile.exists()); // 如果重名，重头生成新的名称
+                    } while (uploadFile.exists() && StringUtils.isEmpty(context.getURL())); // 如果重名，重头生成新的名称
 
                     FileObject uploadFile1 = resoveFileObject(context, fullPath.toString(), argument, false);
                     BufferedOutputStream out = new BufferedOutputStream(uploadFile1.getContent().getOutputStream());
@@ -184,6 +187,9 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
                 fullPath.append(uploadRootDir);
             }
             buildDownloadUrl(null, fullPath, fileInfo);
+            if (StringUtils.isEmpty(argument.getPath())) {
+                checkInsideDir(uploadRootDir, fsManager.resolveFile(fullPath.toString()));
+            }
             if (StringUtils.isNotEmpty(fileInfo.getPath()) && StringUtils.isEmpty(argument.getPath())) {
                 argument.setPath(fileInfo.getPath());
             }
@@ -272,6 +278,7 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
         try {
             List<Argument> arguments = context.getArguments();
             if (arguments != null) {
+                boolean allDeleted = true;
 
                 for (Argument argument : arguments) {
 
@@ -291,6 +298,7 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
                         String filetempName = fullPath.substring(index + 1);
                         filetempName = encodeFileName(false, filetempName);
                         FileObject downLoadFile = fsManager.resolveFile(parentDir + "/" + filetempName);
+                        checkInsideDir(getServerPath(StorageType.disk, path, context.getRequest()), downLoadFile);
                         boolean alreadyExist = downLoadFile.exists();
                         if (alreadyExist) {
                             boolean isDelete = downLoadFile.delete();
@@ -298,11 +306,11 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
                                 // 把预览缓存也删除
                                 deleteFromCache(path, ext);
                             }
-                            return isDelete;
+                            allDeleted = allDeleted && isDelete;
                         }
                     }
                 }
-                return true;
+                return allDeleted;
             }
             return true;
         } catch (Exception e) {
@@ -379,6 +387,7 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
                     if (id != null) {
                         fileInfo.setFileName(id);
                     } else {
+                        in.close();
                         return null;
                     }
                 }
@@ -390,6 +399,15 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
             logger.error(e);
         }
         return null;
+    }
+
+    /**
+     * A path that leaves its storage root, e.g. through "..", is refused.
+     */
+    private void checkInsideDir(String baseDir, FileObject file) throws FileSystemException {
+        if (!fsManager.resolveFile(baseDir).getName().isDescendent(file.getName())) {
+            throw new KDException(BosErrorCode.bOS, new Object[]{"the path can not leave the storage root."});
+        }
     }
 
     private boolean isInsideDir(String baseDir, String path) throws IOException {
@@ -454,6 +472,9 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
         String encodeFiletempName = encodeFileName(false, filetempName);
         FileObject oldDownLoadFile = fsManager.resolveFile(parentDir + "/" + filetempName);
         FileObject downLoadFile = fsManager.resolveFile(parentDir + "/" + encodeFiletempName);
+        String rootDir = getServerPath(StorageType.disk, path, context.getRequest());
+        checkInsideDir(rootDir, oldDownLoadFile);
+        checkInsideDir(rootDir, downLoadFile);
         if (downLoadFile.exists()) {
             fileInfo.setLastModifiedTime(downLoadFile.getContent().getLastModifiedTime());
             fileInfo.setInputStream(downLoadFile.getContent().getInputStream());
