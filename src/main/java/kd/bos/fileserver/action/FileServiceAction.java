@@ -309,14 +309,14 @@ public class FileServiceAction {
 		Result<String> result = new Result<>();
 		try {
 			checkAuth(servletRequest);
-			List<String> forbiddenExtensions = storageStrategy.getAllowExtensions();
+			List<String> allowExtensions = storageStrategy.getAllowExtensions();
 			String resultData = "";
-			if(forbiddenExtensions != null && !forbiddenExtensions.isEmpty()) {
-				StringBuilder forbiddenSB = new StringBuilder();
-				for(String extension : forbiddenExtensions) {
-					forbiddenSB.append(extension+",");
+			if(allowExtensions != null && !allowExtensions.isEmpty()) {
+				StringBuilder allowSB = new StringBuilder();
+				for(String extension : allowExtensions) {
+					allowSB.append(extension+",");
 				}
-				resultData = forbiddenSB.substring(0, forbiddenSB.length()-1);
+				resultData = allowSB.substring(0, allowSB.length()-1);
 			}
 			result.setStatus(SUCCESS);
 			result.setData(resultData);

@@ -96,11 +96,8 @@ public class Argument {
 		return url;
 	}
 
-	/**
-	 * The parameter is named storePath but is stored as url.
-	 */
-	public void setUrl(String storePath) {
-		this.url = storePath;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	@Override

@@ -77,13 +77,13 @@ public class ResolveUtils {
     }
 
     public static void main(String[] args){
-        Map<String,String> aaa = new HashMap<>();
-        aaa.put("key1","aaa");
-        aaa.put("key2","bbb");
-        aaa.put("key3","ccc");
-        String jsonStr = ResolveUtils.resolveJson(aaa);
-        Map<String,String> bbb = ResolveUtils.resolveJson(jsonStr);
-        ResolveUtils.resolveJson(bbb);
-        System.out.print(bbb.toString());
+        Map<String,String> map = new HashMap<>();
+        map.put("key1","aaa");
+        map.put("key2","bbb");
+        map.put("key3","ccc");
+        String jsonStr = ResolveUtils.resolveJson(map);
+        Map<String,String> parsed = ResolveUtils.resolveJson(jsonStr);
+        ResolveUtils.resolveJson(parsed);
+        System.out.print(parsed.toString());
     }
 }

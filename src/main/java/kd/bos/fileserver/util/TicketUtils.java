@@ -12,11 +12,11 @@ public class TicketUtils {
 
     private static Map<String,Long> table = new ConcurrentHashMap<>();
     /**
-     * Despite the name, the value is in milliseconds; the default of 3,600,000 is one hour. The
+     * The ticket lifetime in milliseconds; the default of 3,600,000 is one hour. The
      * ticket_timeout system property replaces it in milliseconds, and an unparsable value keeps
      * the default.
      */
-    private static int timeout_s = 60 * 60 * 1000;
+    private static int timeoutMillis = 60 * 60 * 1000;
 
     private static Timer timer;
 
@@ -25,7 +25,7 @@ public class TicketUtils {
         String timeoutStr = System.getProperty("ticket_timeout");
         if (timeoutStr != null) {
             try {
-                timeout_s = Integer.valueOf(timeoutStr.trim());
+                timeoutMillis = Integer.valueOf(timeoutStr.trim());
             } catch (Exception e) {
                 // ignore it
             }
@@ -41,14 +41,14 @@ public class TicketUtils {
                 // Exceptions are swallowed because an uncaught exception in a TimerTask kills the
                 // Timer thread, which would stop all later sweeps.
                 try {
-                    final List<String> rk = new ArrayList<>();
+                    final List<String> expiredTickets = new ArrayList<>();
                     table.forEach((k, v) -> {
                         if (timeOut(v)) {
-                            rk.add(k);
+                            expiredTickets.add(k);
                         }
                     });
 
-                    rk.forEach(v -> table.remove(v));
+                    expiredTickets.forEach(v -> table.remove(v));
                 } catch(Exception e) {
 
                 }
@@ -57,8 +57,8 @@ public class TicketUtils {
     }
 
     private static boolean timeOut(long timeMillis) {
-        // The comparison is strict, so a ticket exactly timeout_s old is still valid.
-        return System.currentTimeMillis() - timeMillis > timeout_s;
+        // The comparison is strict, so a ticket exactly timeoutMillis old is still valid.
+        return System.currentTimeMillis() - timeMillis > timeoutMillis;
     }
 
     /**

@@ -240,8 +240,8 @@ public class BasicInfo implements FileInfo {
 		return url;
 	}
 
-	public void setUrl(String storePath) {
-		url = storePath;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	/**
