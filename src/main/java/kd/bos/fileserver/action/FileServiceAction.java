@@ -524,7 +524,7 @@ public class FileServiceAction {
 						context.setURL(value);
 					} else if (name.equals("isOverride")) {
 						String value = fileItem.getString("UTF-8");
-						context.setIsOverride(("true".equals(value) || "1".equals(value)) ? true : false);
+						context.setIsOverride("true".equals(value) || "1".equals(value));
 					}
 				} else {
 					if (context.getFileItems() == null) {
@@ -573,7 +573,7 @@ public class FileServiceAction {
 			argument.setPath(path);
 		}
 		if (StringUtils.isNotEmpty(isOverride)) {
-			argument.setIsOverride(("true".equals(isOverride) || "1".equals(isOverride)) ? true : false);
+			argument.setIsOverride("true".equals(isOverride) || "1".equals(isOverride));
 		}
 		return argument;
 	}

@@ -44,11 +44,10 @@ public class LoginCheckFilter implements Filter {
 		String servletPath = httpRequest.getServletPath();
 	
 		if(ConfigUtils.isEnableAuthenticate() && (!servletPath.startsWith("/login"))) {
-			HttpServletRequest request = (HttpServletRequest) req;
 			HttpServletResponse response = (HttpServletResponse) res;
 			// 获取ticket
 			String ticket = null;
-			Cookie[] cookies = request.getCookies();
+			Cookie[] cookies = httpRequest.getCookies();
 			if (cookies != null) {
 				// The loop does not stop at the first match, so with several "ticket" cookies the
 				// last one wins.
@@ -62,7 +61,7 @@ public class LoginCheckFilter implements Filter {
 			if (ticket == null) {
 				// A ticket cookie takes precedence; the request parameter is read only when no
 				// such cookie exists. An empty string counts as present and goes on to validation.
-				ticket = request.getParameter(TICKET);
+				ticket = httpRequest.getParameter(TICKET);
 			}
 			// 为空返回错误
 			if (ticket == null) {

@@ -51,9 +51,8 @@ public class LoginServiceAction {
 				String userName = null;
 				String passWord = null;
 
-				HttpServletRequest request = servletRequest;
 				// 获取用户名/密码
-				Cookie[] cookies = request.getCookies();
+				Cookie[] cookies = servletRequest.getCookies();
 				if (cookies != null) {
 					for (Cookie cookie : cookies) {
 						if (cookie.getName().equals("userName")) {

@@ -25,7 +25,7 @@ public class FileCacheUtils {
 
         calendar.add(Calendar.DATE, dayTimeout);  //创建时间加上过期天数得到缓存的过期时间
 
-        if (calendar.getTime().getTime() > new java.util.Date().getTime()) {
+        if (calendar.getTime().getTime() > new Date().getTime()) {
             return false;
         } else {
             return true;
@@ -50,8 +50,7 @@ public class FileCacheUtils {
             try (FileInputStream in = new FileInputStream(path)) {
                 p.load(in);
             }
-            String id = p.getProperty("id");
-            return id;
+            return p.getProperty("id");
         } catch (IOException e) {
             logger.error(e);
             return null;

@@ -29,8 +29,7 @@ public class JSONUtils {
             }
         } else {
             try {
-                String result = mapper.writeValueAsString(source);
-                return result;
+                return mapper.writeValueAsString(source);
             } catch (IOException e) {
                 logger.error("cast source object toString error", e);
                 throw e;
@@ -45,8 +44,7 @@ public class JSONUtils {
 
     public static <T> T cast(String source, Class<T> type, boolean ignoreUnkownField) throws IOException {
         try {
-            T result = reader(ignoreUnkownField).forType(type).readValue(source);
-            return result;
+            return reader(ignoreUnkownField).forType(type).readValue(source);
         } catch (IOException e) {
             logger.error("cast object from source error", e);
             throw e;
@@ -67,8 +65,7 @@ public class JSONUtils {
                              Class<?>... elementType) throws IOException {
         try {
             JavaType type = JSONUtils.getCollectionType(collectionType, elementType);
-            T result = reader(ignoreUnkownField).forType(type).readValue(source);
-            return result;
+            return reader(ignoreUnkownField).forType(type).readValue(source);
         } catch (IOException e) {
             logger.error("cast object from source error", e);
             throw e;

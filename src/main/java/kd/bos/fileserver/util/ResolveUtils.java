@@ -43,8 +43,7 @@ public class ResolveUtils {
      */
     public static Map<String, String> resolveOld(String headString) {
         String[] keyValue = COMMA_PATTERN.split(headString);
-        int len = 0;
-        len = (keyValue != null && keyValue.length > 0) ? keyValue.length : len;
+        int len = keyValue.length;
         Map<String, String> map = new HashMap<String, String>(len);
         if (len > 0) {
             for (String item : keyValue) {

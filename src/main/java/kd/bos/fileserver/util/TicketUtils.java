@@ -25,7 +25,7 @@ public class TicketUtils {
         String timeoutStr = System.getProperty("ticket_timeout");
         if (timeoutStr != null) {
             try {
-                timeoutMillis = Integer.valueOf(timeoutStr.trim());
+                timeoutMillis = Integer.parseInt(timeoutStr.trim());
             } catch (Exception e) {
                 // ignore it
             }

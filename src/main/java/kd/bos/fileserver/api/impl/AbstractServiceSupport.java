@@ -75,16 +75,12 @@ public abstract class AbstractServiceSupport implements ExtentionChecker {
 
 	protected FileObject resoveFileObject(RequestContext context, String fullPath, Argument argument, Boolean append)
 			throws Throwable {
-		String fullFilePath = fullPath;
-		FileObject uploadFile = fsManager.resolveFile(fullFilePath);
-		return uploadFile;
+		return fsManager.resolveFile(fullPath);
 	}
 
 	protected boolean existsFileObject(RequestContext context, String fullPath, Argument argument, Boolean append)
 			throws Throwable {
-		String fullFilePath = fullPath;
-		FileObject uploadFile = fsManager.resolveFile(fullFilePath);
-		return uploadFile.exists();
+		return fsManager.resolveFile(fullPath).exists();
 	}
 
 	/**
@@ -121,7 +117,6 @@ public abstract class AbstractServiceSupport implements ExtentionChecker {
 						"Current file extenstion is forbidden. ext:'" + fileInfo.getExtension() + "'");
 			}
 		}
-		return;
 	}
 
 	protected void ensureFormSubmit(HttpServletRequest request) {

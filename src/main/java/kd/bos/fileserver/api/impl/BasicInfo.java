@@ -147,7 +147,7 @@ public class BasicInfo implements FileInfo {
 		int prime = 31;
 		int h = 1;
 		h = prime * h + ((fileName == null) ? 0 : fileName.hashCode());
-		h = prime * h + ((isolation == null) ? 0 : (isolation == null ? 0 : isolation.hashCode()));
+		h = prime * h + ((isolation == null) ? 0 : isolation.hashCode());
 		h = prime * h + ((storageType == null) ? 0 : storageType.hashCode());
 		// Mixes the hash so its low byte is spread out. Only bits 0-3 (child) and 4-7 (parent) are
 		// used below.

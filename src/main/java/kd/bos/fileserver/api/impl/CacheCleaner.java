@@ -41,7 +41,6 @@ public class CacheCleaner {
 
 	public CacheCleaner(FileSystemManager fsManager) {
 		this.fsManager = fsManager;
-		String cacheDir = null;
 
 		// 设置缺省预览图的过期时间
 		long timeout = 1000L * ConfigUtils.getTimeout(timeoutKey, DEFAULT_TIMEOUT);
@@ -49,7 +48,7 @@ public class CacheCleaner {
 		period = 1000 * ConfigUtils.getInt(timeIntervalKey, DEFAULT_TIMEINTERVAL);
 		timeRange = ConfigUtils.getTimeRange(cleanTimeRangeKey, DEFAULT_CLEANTIMERANGE);
 
-		cacheDir = ConfigUtils.getCacheDir();
+		String cacheDir = ConfigUtils.getCacheDir();
 
 		fullPreviewcachePath = cacheDir.replaceAll("\\\\", "/");
 
@@ -83,7 +82,7 @@ public class CacheCleaner {
 			// Runs forever. An error on one batch is printed and the loop takes the next batch.
 			while (true) {
 				try {
-					FileObject[] files = (FileObject[]) toDeletedQueue.take();
+					FileObject[] files = toDeletedQueue.take();
 					delete(files);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -106,9 +105,8 @@ public class CacheCleaner {
 		}
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
-		// Field 11 is HOUR_OF_DAY. Both bounds are inclusive, so the default {1, 3} runs from
-		// 01:00 to 03:59.
-		int h = cal.get(11);
+		// Both bounds are inclusive, so the default {1, 3} runs from 01:00 to 03:59.
+		int h = cal.get(Calendar.HOUR_OF_DAY);
 		return h >= timeRange[0] && h <= timeRange[1];
 	}
 
@@ -122,8 +120,7 @@ public class CacheCleaner {
 		for (FileObject file : files) {
 			if (file.exists()) {
 				try {
-					boolean b = file.delete();
-					if (!b) {
+					if (!file.delete()) {
 						return;
 					}
 				} catch (Throwable e) {

@@ -72,7 +72,7 @@ public class DefaultStorageStrategy implements StorageStrategy {
 	@Override
 	public void setFileMaxSize(long size) {
 		// A zero or negative size resets to the 5 MB default.
-		if (size <= 0 || size > Long.MAX_VALUE) {
+		if (size <= 0) {
 			fileMaxSize = DEFAULT_FILE_MAX_SIZE;
 		} else {
 			fileMaxSize = size;

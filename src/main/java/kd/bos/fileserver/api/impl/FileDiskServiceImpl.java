@@ -262,12 +262,9 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
     private int stringHashCode(int hash, char value[]) {
         int h = hash;
         if (h == 0 && value.length > 0) {
-            char val[] = value;
-
             for (int i = 0; i < value.length; i++) {
-                h = 31 * h + val[i];
+                h = 31 * h + value[i];
             }
-            hash = h;
         }
         return h;
     }
@@ -286,8 +283,6 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
                         String path = argument.getPath();
                         String fileName = path.substring(path.lastIndexOf("/") + 1);
                         String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
-                        FileInfo fileInfo = new BasicInfo(fileName, path);
-                        fileInfo.setPath(path);
                         if (!path.startsWith("/")) {
                             path = "/" + path;
                         }
@@ -461,7 +456,6 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
         }
         String fileName = path.substring(path.lastIndexOf("/") + 1);
         FileInfo fileInfo = new BasicInfo(fileName, path);
-        fileInfo.setPath(path);
         check(fileInfo);
         //获取根目录
         String fullPath = getServerPath(StorageType.disk, path, context.getRequest()) + path;
@@ -496,7 +490,7 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
     @Override
     protected void buildDownloadUrl(RequestContext context, StringBuilder fullPath, BasicInfo fileInfo) {
         String url = fileInfo.getUrl();
-        if (!StringUtils.isNotEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             super.buildDownloadUrl(context, fullPath, fileInfo);
             return;
         }
@@ -505,11 +499,10 @@ public class FileDiskServiceImpl extends AbstractServiceSupport implements WebFi
             throw new IllegalArgumentException("Wrong url format:" + url);
         String path = url.substring(0, pos);
         String fileName = url.substring(pos + 1);
-        String ext = null;
         pos = fileName.lastIndexOf('.');
         if (pos < 0)
             throw new IllegalArgumentException("File extension required:" + fileName);
-        ext = fileName.substring(pos + 1);
+        String ext = fileName.substring(pos + 1);
 
         fileInfo.setExtension(ext);
         fileInfo.setFileName(fileName);
