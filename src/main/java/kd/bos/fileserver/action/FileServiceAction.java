@@ -605,11 +605,6 @@ public class FileServiceAction {
 			path = path.substring(0, index);
 			finished = false;
 		}
-		if (path.endsWith("&v=1.0")) {
-			int index = path.lastIndexOf("&v=1.0");
-			path = path.substring(0, index);
-			finished = false;
-		}
 		if (path.endsWith("?v=0.5")) {
 			int index = path.lastIndexOf("?v=0.5");
 			path = path.substring(0, index);
